@@ -59,14 +59,34 @@ public class InitSetting {
     }
 
     /**
-     * Load the config.ini settings into a properties container and apply them to the user preferences.
+     * Load the config.ini settings into a properties container.
+     * @return the settings that config.ini holds
+     * @throws FileNotFoundException
+     * @throws IOException
+     */
+    public Properties getSettings() throws FileNotFoundException, IOException {
+        Properties settings = new Properties();
+        FileInputStream fis = new FileInputStream(configFile);
+        settings.load(fis);
+        fis.close();
+        return settings;
+    }
+
+    /**
+     * Load the config.ini settings and apply them to the user preferences.
      * @throws FileNotFoundException
      * @throws IOException
      */
     private void loadSettings() throws FileNotFoundException, IOException {
-        Settings = new Properties();
-        FileInputStream fis = new FileInputStream(configFile);
-        Settings.load(fis);
+        Settings = getSettings();
+        loadSettings(Settings);
+    }
+
+    /**
+     * Apply the given settings to the user preferences.
+     * @param Settings the settings, under the names that config.ini uses
+     */
+    public void loadSettings(Properties Settings) {
         userPreference.setPSIPServer(Settings.getProperty("PSIPServer"));
         userPreference.setUID(Settings.getProperty("user"));
         userPreference.setPassword(Settings.getProperty("password"));
