@@ -37,6 +37,7 @@ public class PSIPLoadVCTest {
 
     @Test
     public void analogAndDigitalChannelsWithPlainAndAC3StreamDescriptors() throws Exception {
+        StandIn.start();
         assertTrue(new PSIPLoadVC().ReadConfig(channelFile(CHANNELS)));
         DerbyDatabase db = DataLayerTest.db();
         ResultSet rs = new DBChannel(db).getAllCH();
