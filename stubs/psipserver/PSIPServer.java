@@ -37,7 +37,7 @@ public class PSIPServer {
     private String password; // as the client sends it, passed through EncryptUtils
     private final Connection db;
     private ArrayList options;
-    private Socket client = null;
+    private volatile Socket client = null;
     private boolean vcReady = false;
     private boolean muxConnected = false;
 
