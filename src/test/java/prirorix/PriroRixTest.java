@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -16,9 +15,7 @@ public class PriroRixTest {
     public void firstStartWritesConfigNextStartReadsItAndTheLoginOpens() throws Exception {
         File config = new File("config.ini");
         config.delete();
-        new InitSetting();
-        Properties settings = new Properties();
-        settings.load(new FileInputStream(config));
+        Properties settings = new InitSetting().getSettings();
         assertEquals("localhost", settings.getProperty("PSIPServer"));
 
         settings.setProperty("station", "KPRX");
