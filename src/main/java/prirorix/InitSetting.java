@@ -67,8 +67,11 @@ public class InitSetting {
     public Properties getSettings() throws FileNotFoundException, IOException {
         Properties settings = new Properties();
         FileInputStream fis = new FileInputStream(configFile);
-        settings.load(fis);
-        fis.close();
+        try {
+            settings.load(fis);
+        } finally {
+            fis.close();
+        }
         return settings;
     }
 

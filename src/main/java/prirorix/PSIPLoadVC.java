@@ -31,7 +31,7 @@ public class PSIPLoadVC
         try 
         {
             System.out.println("Parsing PSIP config file: "+file.getName());
-            String encoding = "ANSI";
+            String encoding = Charset.defaultCharset().name();
             CodepageDetectorProxy detector = CodepageDetectorProxy.getInstance();
             detector.add(new ParsingDetector(false));
             detector.add(UnicodeDetector.getInstance());

@@ -84,7 +84,7 @@ public class PriroRixDaemon extends Thread
             Logger.getLogger(PriroRixDaemon.class.getName()).log(Level.SEVERE, null, ex);
         }
         isConnected = false;
-        if (client.isAlive())
+        if (client != null && client.isAlive())
         {
             client.interrupt();
         }
@@ -100,6 +100,7 @@ public class PriroRixDaemon extends Thread
             {
                 client.interrupt();                
             }
+            client.disconnect();
             client = null;
         }
     }
@@ -483,9 +484,8 @@ public class PriroRixDaemon extends Thread
         }
     }
     
-    public void changePassword(String newPass)
+    public boolean changePassword(String newPass)
     {
-        currentPass = newPass;
         Entity entity = new Entity();
         entity.setIsCmd(true);
         entity.setCmd("ChangePassword");
@@ -494,10 +494,13 @@ public class PriroRixDaemon extends Thread
         {
             System.out.println("INFO: send request to change password");
             this.send(entity);
+            currentPass = newPass;
+            return true;
         }
         catch (IOException ex)
         {
             Logger.getLogger(PriroRixDaemon.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
     }
     

@@ -57,6 +57,7 @@ public class PriroRixMain extends JFrame {
 
     public PriroRixMain() {
         super("PriroRix");
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         JPanel status = new JPanel(new GridLayout(2, 1));
         status.add(muxLabel);
@@ -139,6 +140,7 @@ public class PriroRixMain extends JFrame {
                 channels.addRow(new Object[] {vc.getSourceID(), vc.get_name(), vc.get_major_channel_number(),
                     vc.get_minor_channel_number(), vc.get_service_type()});
             }
+            rs.getStatement().close();
         } catch (Exception ex) {
             error("failed to read the channels", ex);
         }
@@ -161,6 +163,7 @@ public class PriroRixMain extends JFrame {
                     timeFormat.format(rs.getTimestamp("END_TIME", utc)), rs.getString("EVENT"), rs.getString("CC"),
                     rs.getString("RATING"), rs.getString("ETT")});
             }
+            rs.getStatement().close();
         } catch (Exception ex) {
             error("failed to read the events", ex);
         }
@@ -316,7 +319,10 @@ public class PriroRixMain extends JFrame {
             JOptionPane.showMessageDialog(this, "The current password is wrong", "PriroRix", JOptionPane.ERROR_MESSAGE);
             return;
         }
-        PriroRixDaemon.get().changePassword(EncryptUtils.get().encrypt(newPass));
+        if (!PriroRixDaemon.get().changePassword(EncryptUtils.get().encrypt(newPass))) {
+            JOptionPane.showMessageDialog(this, "The new password could not be sent to the PSIP Server", "PriroRix", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         UserPreference.getUserPreference().setPassword(newPass);
         try {
             InitSetting.get().saveSettings();

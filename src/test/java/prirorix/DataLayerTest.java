@@ -3,8 +3,12 @@ package prirorix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,17 +37,18 @@ public class DataLayerTest {
     public void eventsFromDateTimeTextAndTheIdSequenceRestartingAfterClear() throws Exception {
         DBeventCH events = new DBeventCH(db(), 91);
         events.clearEvent();
-        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         char[] longName = new char[120];
         Arrays.fill(longName, 'n');
         events.addEventString("2026-12-18 20:00", "2026-12-18 21:30:15", new String(longName), "eng", "TV-G", "news");
-        events.addEvent(local.parse("2026-12-19 06:00:00").getTime(), local.parse("2026-12-19 07:00:00").getTime(), "Morning", "eng", "TV-G", "");
+        events.addEvent(format.parse("2026-12-19 06:00:00").getTime(), format.parse("2026-12-19 07:00:00").getTime(), "Morning", "eng", "TV-G", "");
         ResultSet rs = events.getEvents();
         assertTrue(rs.next());
         assertEquals(1, rs.getInt("EVENTID"));
-        assertEquals(local.parse("2026-12-18 20:00:00").getTime(), rs.getTimestamp("START_TIME", utc).getTime());
-        assertEquals(local.parse("2026-12-18 21:30:15").getTime(), rs.getTimestamp("END_TIME", utc).getTime());
+        assertEquals(format.parse("2026-12-18 20:00:00").getTime(), rs.getTimestamp("START_TIME", utc).getTime());
+        assertEquals(format.parse("2026-12-18 21:30:15").getTime(), rs.getTimestamp("END_TIME", utc).getTime());
         assertEquals(100, rs.getString("EVENT").length());
         assertTrue(rs.next());
         assertEquals(2, rs.getInt("EVENTID"));
@@ -53,7 +58,7 @@ public class DataLayerTest {
         rs = events.getEvents();
         assertTrue(rs.next());
         assertEquals("Breakfast", rs.getString("EVENT"));
-        assertEquals(local.parse("2026-12-19 06:30:00").getTime(), rs.getTimestamp("START_TIME", utc).getTime());
+        assertEquals(format.parse("2026-12-19 06:30:00").getTime(), rs.getTimestamp("START_TIME", utc).getTime());
         assertFalse(rs.next());
 
         events.clearEvent();
@@ -61,6 +66,21 @@ public class DataLayerTest {
         rs = events.getEvents();
         assertTrue(rs.next());
         assertEquals(1, rs.getInt("EVENTID"));
+
+        Statement ids = db().getConn().createStatement();
+        for (int id = 2; id <= 999; id++) {
+            ids.executeQuery("values next value for seq_91").close();
+        }
+        events.delEvent(1);
+        events.addEventString("2026-12-21 10:00", "2026-12-21 11:00", "Wrapped", "eng", "TV-G", "");
+        rs = events.getEvents();
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt("EVENTID"));
+        try {
+            events.addEventString("2026-12-21", "2026-12-21 11:00", "No time", "eng", "TV-G", "");
+            fail("a start with no time was stored");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
@@ -78,6 +98,7 @@ public class DataLayerTest {
         assertEquals(9, rs.getInt("minor_name"));
         assertEquals(7, rs.getInt("program_number"));
         assertEquals(0x41, rs.getInt("PCR_PID"));
+        rs.getStatement().close();
 
         channels.delExtraCH(new ArrayList<Integer>(Arrays.asList(1, 3)));
         rs = channels.getAllCH();
@@ -86,11 +107,23 @@ public class DataLayerTest {
             left.add(rs.getInt("source_id"));
         }
         assertEquals(Arrays.asList(1, 3), left);
+        rs.getStatement().close();
+        DerbyDatabase db = db();
+        db.delTable(db.getConn(), channels.getTableName());
+        assertFalse(db.hasTable(db.getConn(), channels.getTableName()));
     }
 
     @Test
     public void eventTablesBySourceIdAndDroppingAllButTheListed() throws Exception {
         DerbyDatabase db = db();
+        File properties = new File("psipdb.config");
+        properties.delete();
+        properties.mkdir();
+        DerbyDatabase unwritten = new DerbyDatabase();
+        properties.delete();
+        assertTrue(unwritten.getConn().isValid(1));
+        unwritten.getConn().close();
+
         new DBChannel(db);
         new DBeventCH(db, 81);
         new DBeventCH(db, 82);

@@ -87,6 +87,7 @@ public class PriroRixDaemonTest {
 
         StandIn.loggedIn();
         dialogs.clear();
+        PriroRixDaemon.get().close();
         StandIn.stop();
         waitFor(() -> {
             closeDialogs();

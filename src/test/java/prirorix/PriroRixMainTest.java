@@ -8,6 +8,7 @@ import static prirorix.StandIn.waitFor;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -52,11 +53,13 @@ public class PriroRixMainTest {
         clickAndWaitForLog("Commit", "INFO: UpdateVC: 2 channels");
 
         new DBeventCH(DataLayerTest.db(), 2).clearEvent();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         main.channelTable.setRowSelectionInterval(1, 1);
         main.addEvent("2026-12-18 20:00", "2026-12-18 21:00", "News", "eng", "TV-G", "Evening news");
         main.addEvent("2026-12-18 21:00", "2026-12-18 22:00", "Film", "eng", "TV-14", "");
         assertEquals(2, main.events.getRowCount());
         assertEquals("2026-12-18 20:00", main.events.getValueAt(0, 1));
+        TimeZone.setDefault(null);
         main.eventTable.setRowSelectionInterval(0, 0);
         main.deleteEvent();
         assertEquals(1, main.events.getRowCount());

@@ -75,6 +75,7 @@ public class DBChannel
             pstmt.setString(15, language);
             pstmt.setString(16, ETM);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -100,6 +101,7 @@ public class DBChannel
             pstmt.setInt(11, service_type);
             pstmt.setInt(12, pcr_pid);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -118,6 +120,7 @@ public class DBChannel
             pstmt.setString(4, language);
             pstmt.setString(5, ETM);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -134,6 +137,7 @@ public class DBChannel
             pstmt.setInt(2, TSID);
             pstmt.setInt(3, pcr_pid);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -146,6 +150,7 @@ public class DBChannel
         {
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -165,6 +170,7 @@ public class DBChannel
                 }
             }
         }
+        allCH.getStatement().close();
     }
 
     public void clearCHs(){
@@ -173,6 +179,7 @@ public class DBChannel
         {
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {

@@ -55,11 +55,12 @@ public class DBeventCH
     // Sequence supplying EVENTID values; wraps back to 1 after 999
     private void createSeq(){
         if(!hasseq){
-            String sql="create sequence " + seq + " as SMALLINT START WITH 1 INCREMENT BY 1 MAXVALUE 999 CYCLE";
+            String sql="create sequence " + seq + " as SMALLINT START WITH 1 INCREMENT BY 1 MINVALUE 1 MAXVALUE 999 CYCLE";
             try
             {
                 pstmt = conn.prepareStatement(sql);
                 pstmt.executeUpdate();
+                pstmt.close();
             }
             catch(SQLException ex)
             {
@@ -76,6 +77,7 @@ public class DBeventCH
             {
                 pstmt = conn.prepareStatement(sql);
                 pstmt.executeUpdate();
+                pstmt.close();
             }
             catch(SQLException ex)
             {
@@ -111,6 +113,7 @@ public class DBeventCH
             pstmt.setString(5, rating);
             pstmt.setString(6, ett);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -139,6 +142,7 @@ public class DBeventCH
                 pstmt.setString(5, rating);
                 pstmt.setString(6, ett);
                 pstmt.executeUpdate();
+                pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -167,6 +171,7 @@ public class DBeventCH
             pstmt.setString(5, rating);
             pstmt.setString(6, ett);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -195,6 +200,7 @@ public class DBeventCH
             pstmt.setString(5, rating);
             pstmt.setString(6, ett);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -208,6 +214,7 @@ public class DBeventCH
         {
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -221,6 +228,7 @@ public class DBeventCH
         {
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -282,7 +290,7 @@ public class DBeventCH
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new IllegalArgumentException("not a yyyy-MM-dd HH:mm[:ss] time: " + time, ex);
         }
         return timeStamp;
     }
@@ -304,6 +312,7 @@ public class DBeventCH
         long utcDate=0;
         long utcTime=0;
         SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        bartDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try
         {
             Date newDate=bartDateFormat.parse(myDate);
@@ -311,7 +320,7 @@ public class DBeventCH
         }
         catch (Exception ex)
         {
-            System.err.println(ex.getMessage());
+            throw new IllegalArgumentException("not a yyyy-MM-dd date: " + myDate, ex);
         }
         utcTime=utcDate + myMilliSec;
         return utcTime;

@@ -66,6 +66,7 @@ public class DBsldCH
         {
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -82,6 +83,7 @@ public class DBsldCH
             pstmt.setInt(2, stream_type);
             pstmt.setString(3, language);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {
@@ -104,6 +106,7 @@ public class DBsldCH
             pstmt.setInt(8, channel);
 
             pstmt.executeUpdate();
+            pstmt.close();
         }
         catch(SQLException ex)
         {

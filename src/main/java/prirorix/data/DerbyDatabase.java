@@ -80,7 +80,7 @@ public class DerbyDatabase {
             Logger.getLogger(DerbyDatabase.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        // The driver name comes from the file just written, so it names the network client driver.
+        // The driver name comes from the properties just written, so it names the network client driver.
         String driverName = dbProperties.getProperty("derby.driver");
         loadDatabaseDriver(driverName);
         // On failure the constructor only reports it: the object is still built and the shared
@@ -255,6 +255,7 @@ public class DerbyDatabase {
             while(set.next()){
                 result = true;
             }
+            set.close();
         }
         catch(Exception ex){
             Logger.getLogger(DerbyDatabase.class.getName()).log(Level.SEVERE, null, ex);            
@@ -272,6 +273,7 @@ public class DerbyDatabase {
         try {
             Statement stmt = dbConnection.createStatement();
             stmt.executeUpdate(sql);
+            stmt.close();
         }
         catch(SQLException ex){
             Logger.getLogger(DerbyDatabase.class.getName()).log(Level.SEVERE, null, ex);
@@ -294,6 +296,7 @@ public class DerbyDatabase {
                     delTable(conn, table);
                 }
             }
+            set.close();
         }
         catch(Exception ex){
             Logger.getLogger(DerbyDatabase.class.getName()).log(Level.SEVERE, null, ex);
@@ -347,6 +350,9 @@ public class DerbyDatabase {
         // Get the current DerbyDB server name/address from the UserPreferences and save it
         String host = UserPreference.getUserPreference().getPSIPServer();
         prop.setProperty("derby.url", "jdbc:derby://" + host + ":1527/");
+        // Kept in memory too, so a file that cannot be written or read back still leaves these
+        // properties in place.
+        this.dbProperties = prop;
 
         FileOutputStream fos = new FileOutputStream(this.dbPropFile);
         prop.store(fos, "Derby properties file");
@@ -359,9 +365,10 @@ public class DerbyDatabase {
     private Properties loadDBProperties() throws FileNotFoundException, IOException {
         // Replaces the field as well as returning it, so the constructor's assignment stores the
         // same object.
-        this.dbProperties = new Properties();
         FileInputStream fis = new FileInputStream(this.dbPropFile);
+        this.dbProperties = new Properties();
         this.dbProperties.load(fis);
+        fis.close();
         return this.dbProperties;
     }
 
@@ -373,6 +380,7 @@ public class DerbyDatabase {
         // helpers.
         Statement statement = dbConnection.createStatement();
         statement.execute(createTableStatement);
+        statement.close();
     }
 
     /*============================================================
