@@ -18,7 +18,7 @@ public class InitSetting {
 
     private static InitSetting init = null;
     private final String configFile = "config.ini";
-    private Properties Settings;
+    private Properties settings;
     UserPreference userPreference;
 
     public InitSetting() {
@@ -81,46 +81,46 @@ public class InitSetting {
      * @throws IOException
      */
     private void loadSettings() throws FileNotFoundException, IOException {
-        Settings = getSettings();
-        loadSettings(Settings);
+        settings = getSettings();
+        loadSettings(settings);
     }
 
     /**
      * Apply the given settings to the user preferences.
-     * @param Settings the settings, under the names that config.ini uses
+     * @param settings the settings, under the names that config.ini uses
      */
-    public void loadSettings(Properties Settings) {
-        userPreference.setPSIPServer(Settings.getProperty("PSIPServer"));
-        userPreference.setUID(Settings.getProperty("user"));
-        userPreference.setPassword(Settings.getProperty("password"));
-        userPreference.setStationName(Settings.getProperty("station"));
-        userPreference.setMajorChannelNumber(Short.parseShort(Settings.getProperty("major_channel_number")));
-        userPreference.setASServerName(Settings.getProperty("server_ip"));
-        userPreference.setASPortNumber(Integer.parseInt(Settings.getProperty("listen_port")));
-        userPreference.setESPortNumber(Integer.parseInt(Settings.getProperty("send_port")));
-        userPreference.setGPSUTCoffset(Short.parseShort(Settings.getProperty("gps_utc_offset")));
-        userPreference.setMGTCT(Long.parseLong(Settings.getProperty("mgtCycleTime")));
-        userPreference.setSTTCT(Long.parseLong(Settings.getProperty("sttCycleTime")));
-        userPreference.setTVCTCT(Long.parseLong(Settings.getProperty("tvctCycleTime")));
-        userPreference.setRRTCT(Long.parseLong(Settings.getProperty("rrtCycleTime")));
-        userPreference.setEIT0CT(Long.parseLong(Settings.getProperty("eit0CycleTime")));
-        userPreference.setEIT1CT(Long.parseLong(Settings.getProperty("eit1CycleTime")));
-        userPreference.setEITKCT(Long.parseLong(Settings.getProperty("eitKCycleTime")));
-        userPreference.setETTCT(Long.parseLong(Settings.getProperty("ettCycleTime")));
-        userPreference.setOutFile(Settings.getProperty("PSIPoutputFile"));
-        userPreference.setLogFile(Settings.getProperty("PSIPLogFile"));
-        userPreference.setDefaultProgramName(Settings.getProperty("default_program_name"));
-        userPreference.setFtpServer(Settings.getProperty("FtpServer"));
-        userPreference.setFtpPort(Integer.parseInt(Settings.getProperty("FtpPort")));
-        userPreference.setFtpFile(Settings.getProperty("FtpFilePath"));
-        userPreference.setFtpUser(Settings.getProperty("FtpUser"));
-        userPreference.setFtpPass(Settings.getProperty("FtpPass"));
-        userPreference.setFtpUpdate1(Long.parseLong(Settings.getProperty("FtpUpdateTime1")));
-        userPreference.setFtpUpdate2(Long.parseLong(Settings.getProperty("FtpUpdateTime2")));
-        userPreference.setStaticPSIP(Boolean.parseBoolean(Settings.getProperty("StaticPSIP")));
-        userPreference.setDataFormat(Settings.getProperty("PSIPDataFormat"));
-        userPreference.setIsCVCT(Boolean.parseBoolean(Settings.getProperty("isCVCT")));
-        userPreference.setNumPmcpFiles(Integer.parseInt(Settings.getProperty("numPMCPFiles")));
+    public void loadSettings(Properties settings) {
+        userPreference.setPSIPServer(settings.getProperty("PSIPServer"));
+        userPreference.setUID(settings.getProperty("user"));
+        userPreference.setPassword(settings.getProperty("password"));
+        userPreference.setStationName(settings.getProperty("station"));
+        userPreference.setMajorChannelNumber(Short.parseShort(settings.getProperty("major_channel_number")));
+        userPreference.setASServerName(settings.getProperty("server_ip"));
+        userPreference.setASPortNumber(Integer.parseInt(settings.getProperty("listen_port")));
+        userPreference.setESPortNumber(Integer.parseInt(settings.getProperty("send_port")));
+        userPreference.setGPSUTCoffset(Short.parseShort(settings.getProperty("gps_utc_offset")));
+        userPreference.setMGTCT(Long.parseLong(settings.getProperty("mgtCycleTime")));
+        userPreference.setSTTCT(Long.parseLong(settings.getProperty("sttCycleTime")));
+        userPreference.setTVCTCT(Long.parseLong(settings.getProperty("tvctCycleTime")));
+        userPreference.setRRTCT(Long.parseLong(settings.getProperty("rrtCycleTime")));
+        userPreference.setEIT0CT(Long.parseLong(settings.getProperty("eit0CycleTime")));
+        userPreference.setEIT1CT(Long.parseLong(settings.getProperty("eit1CycleTime")));
+        userPreference.setEITKCT(Long.parseLong(settings.getProperty("eitKCycleTime")));
+        userPreference.setETTCT(Long.parseLong(settings.getProperty("ettCycleTime")));
+        userPreference.setOutFile(settings.getProperty("PSIPoutputFile"));
+        userPreference.setLogFile(settings.getProperty("PSIPLogFile"));
+        userPreference.setDefaultProgramName(settings.getProperty("default_program_name"));
+        userPreference.setFtpServer(settings.getProperty("FtpServer"));
+        userPreference.setFtpPort(Integer.parseInt(settings.getProperty("FtpPort")));
+        userPreference.setFtpFile(settings.getProperty("FtpFilePath"));
+        userPreference.setFtpUser(settings.getProperty("FtpUser"));
+        userPreference.setFtpPass(settings.getProperty("FtpPass"));
+        userPreference.setFtpUpdate1(Long.parseLong(settings.getProperty("FtpUpdateTime1")));
+        userPreference.setFtpUpdate2(Long.parseLong(settings.getProperty("FtpUpdateTime2")));
+        userPreference.setStaticPSIP(Boolean.parseBoolean(settings.getProperty("StaticPSIP")));
+        userPreference.setDataFormat(settings.getProperty("PSIPDataFormat"));
+        userPreference.setIsCVCT(Boolean.parseBoolean(settings.getProperty("isCVCT")));
+        userPreference.setNumPmcpFiles(Integer.parseInt(settings.getProperty("numPMCPFiles")));
     }
 
     /**
