@@ -285,8 +285,8 @@ public class DBeventCH
         try
         {
             tt=time.split(" ");
-            int sec=Time2Sec(tt[1]);
-            timeStamp=Date2UTC(tt[0],sec);
+            int milliSec=Time2MilliSec(tt[1]);
+            timeStamp=Date2UTC(tt[0],milliSec);
         }
         catch (Exception ex)
         {
@@ -295,10 +295,9 @@ public class DBeventCH
         return timeStamp;
     }
 
-    public int Time2Sec(String Time){
+    public int Time2MilliSec(String time){
         int millisecond=0;
-        String[] entries=null;
-        entries=Time.split(":");
+        String[] entries=time.split(":");
         int sec=0;
         if(entries.length>2){
             sec=Integer.parseInt(entries[2]);
@@ -310,20 +309,18 @@ public class DBeventCH
 
     public long Date2UTC(String myDate, int myMilliSec){
         long utcDate=0;
-        long utcTime=0;
-        SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        bartDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try
         {
-            Date newDate=bartDateFormat.parse(myDate);
+            Date newDate=dateFormat.parse(myDate);
             utcDate=newDate.getTime();
         }
         catch (Exception ex)
         {
             throw new IllegalArgumentException("not a yyyy-MM-dd date: " + myDate, ex);
         }
-        utcTime=utcDate + myMilliSec;
-        return utcTime;
+        return utcDate + myMilliSec;
     }
 
 }
