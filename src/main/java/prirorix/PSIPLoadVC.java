@@ -132,8 +132,7 @@ public class PSIPLoadVC
                         short service_type = (short)Integer.parseInt(entries[6].substring(2), 16);
                         String lang = entries[7];
                         int source_Id = i+1; 
-                        String ETM = "";
-                        ETM = config.get(lineNo);
+                        String ETM = config.get(lineNo);
                         lineNo++;
                         short pcr_pid = 0;
                         channel.addCH(source_Id, short_name, major_name, minor_name, modu_mode, 0, TSID, program_number, ETM_loc, false, false, false, service_type, pcr_pid, lang, ETM);
@@ -150,8 +149,7 @@ public class PSIPLoadVC
                         int source_Id = i+1; 
                         String lang = entries[7];
                         short pcr_pid = (short)Integer.parseInt(entries[8].substring(2), 16);
-                        String ETM = "";
-                        ETM = config.get(lineNo++);
+                        String ETM = config.get(lineNo++);
                         channel.addCH(source_Id, short_name, major_name, minor_name, modu_mode, 0, TSID, program_number, ETM_loc, false, false, false, service_type, pcr_pid, lang, ETM);
                         int count1 = Integer.parseInt(config.get(lineNo++));
                         DBsldCH sldCH = new DBsldCH(database, source_Id);

@@ -161,8 +161,6 @@ public class DerbyDatabase {
         // Does nothing when the shared flag is already false, even if this instance still holds a
         // connection.
         if (DerbyDatabase.isConnected) {
-            //Construct the Database URL
-            getDatabaseUrl();
             // The key is removed again below so it does not reach later connect calls, which pass
             // these same properties to the driver.
             dbProperties.put("shutdown", "true");
